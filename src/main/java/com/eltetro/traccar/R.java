@@ -1,0 +1,6 @@
+package com.eltetro.traccar;
+
+public final class R {
+    private R() {
+    }
+}

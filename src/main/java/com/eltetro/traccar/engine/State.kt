@@ -1,0 +1,8 @@
+package com.eltetro.traccar.engine
+
+/** Observable part of the engine. */
+data class State(
+    val enabled: Boolean = false,
+    val paused: Boolean = false,
+    val lastAcceptedLocation: Position? = null,
+)

@@ -6,5 +6,5 @@ private object ClosedStateTransform : (State) -> State {
     /**
      * The closed state keeps lastError, unlike ProvidersStateTransform, which clears it.
      */
-    override fun invoke(state: State): State = state.copy(providers = false)
+    override fun invoke(state: State): State = state.copy(enabled = false)
 }

@@ -48,12 +48,12 @@ class EltetroTraccarModule(private val react: ReactApplicationContext) : ReactCo
         react.addActivityEventListener(activityEvents)
         // Samples reach JS only while a React instance is active and the host is resumed; anything
         // arriving otherwise is dropped here, not queued.
-        TrackerRuntime.setListener { sample ->
+        TrackerRuntime.listener = { sample ->
             if (react.hasActiveReactInstance() && react.lifecycleState == LifecycleState.RESUMED) {
                 react.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit("EltetroTraccarPosition", sample)
             }
         }
-        TrackerRuntime.setUploadListener { acknowledgements ->
+        TrackerRuntime.uploadListener = { acknowledgements ->
             if (react.hasActiveReactInstance() && react.lifecycleState == LifecycleState.RESUMED) {
                 react.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java).emit("EltetroTraccarUploadAck", acknowledgements)
             }
@@ -148,7 +148,7 @@ class EltetroTraccarModule(private val react: ReactApplicationContext) : ReactCo
     override fun onHostResume() {
         // A failed restore is recorded as the last error instead of thrown, so the OBD wake and
         // Bluetooth resume below still run.
-        try { TrackerRuntime.requestRestore(react) } catch (_: Exception) { TrackerRuntime.setLastError("TRACKING_RESUME_FAILED") }
+        try { TrackerRuntime.requestRestore(react) } catch (_: Exception) { TrackerRuntime.lastError = "TRACKING_RESUME_FAILED" }
         TrackerRuntime.wakeObd()
         bluetooth.resumed()
     }
@@ -174,8 +174,8 @@ class EltetroTraccarModule(private val react: ReactApplicationContext) : ReactCo
         react.removeLifecycleEventListener(this)
         react.removeActivityEventListener(activityEvents)
         react.runOnUiQueueThread { bluetooth.dispose() }
-        TrackerRuntime.setListener(null)
-        TrackerRuntime.setUploadListener(null)
+        TrackerRuntime.listener = null
+        TrackerRuntime.uploadListener = null
         scope.cancel()
         super.invalidate()
     }

@@ -22,11 +22,10 @@ private suspend fun RunningTracker.runLocationRequest(refresh: Boolean) {
     } catch (error: CancellationException) {
         throw error
     } catch (error: SecurityException) {
-        TrackerRuntime.setLastError("PRECISE_LOCATION_REQUIRED")
+        TrackerRuntime.lastError = "PRECISE_LOCATION_REQUIRED"
     } catch (error: Throwable) {
-        TrackerRuntime.setLastError(
+        TrackerRuntime.lastError =
             if (error.message == "TRACKING_QUEUE_FULL") "TRACKING_QUEUE_FULL"
-            else "TRACKING_CAPTURE_FAILED",
-        )
+            else "TRACKING_CAPTURE_FAILED"
     }
 }

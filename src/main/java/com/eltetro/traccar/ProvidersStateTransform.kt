@@ -6,5 +6,5 @@ private class ProvidersStateTransform(private val enabled: Boolean) : (State) ->
     /**
      * Changing the providers flag also clears any earlier error.
      */
-    override fun invoke(state: State): State = state.copy(providers = enabled, lastError = null)
+    override fun invoke(state: State): State = state.copy(enabled = enabled, lastError = null)
 }

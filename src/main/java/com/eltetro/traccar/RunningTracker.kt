@@ -70,13 +70,13 @@ import org.json.JSONObject
  * it.
  */
 internal class RunningTracker(context: Context, val config: JSONObject) {
-    private val app = context.applicationContext
+    internal val app = context.applicationContext
     private val scope = ComponentCoroutineScope()
     private val store = TrackingStore(context, config.getString("ownerId"), TrackingVault(context))
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    private val providerGate = GpsProviderGate(systemGpsEnabled(), config.getLong("startedAt"))
+    internal val providerGate = GpsProviderGate(systemGpsEnabled(), config.getLong("startedAt"))
     private val state = StateStore(State(providerGate.enabled))
-    private val capture = Mutex()
+    internal val capture = Mutex()
     private val providerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             if (intent?.action in listOf(
@@ -91,7 +91,7 @@ internal class RunningTracker(context: Context, val config: JSONObject) {
      * causes one upload round, not one per event.
      */
     private val wake = Channel<Unit>(Channel.CONFLATED)
-    private val recoveryWake = Channel<Unit>(Channel.CONFLATED)
+    internal val recoveryWake = Channel<Unit>(Channel.CONFLATED)
     private val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
@@ -119,12 +119,12 @@ internal class RunningTracker(context: Context, val config: JSONObject) {
     private val history = ArrayDeque<JSONObject>()
     private val recentSamples = LinkedHashSet<String>()
     private val sdkConfig = Config(
-        uploadUrl = config.getString("uploadUrl"),
+        serverUrl = config.getString("uploadUrl"),
         deviceId = config.getString("deviceId"),
-        locationConfig = LocationConfig(Accuracy.HIGH, 0, 1, buffer = false)
+        location = LocationConfig(Accuracy.HIGH, 0, 1, buffer = false)
     )
-    private var filter = LocationFilter(sdkConfig, state)
-    private val source: LocationSource = if (
+    internal var filter = LocationFilter(sdkConfig, state)
+    internal val source: LocationSource = if (
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
     ) FusedLocationSource(scope, context, sdkConfig, state.state) else AndroidLocationSource(scope, context, sdkConfig, state.state)
 
@@ -135,7 +135,7 @@ internal class RunningTracker(context: Context, val config: JSONObject) {
     private var acquisition: Job? = null
     val obd = ObdCollector(app, config) { lastSample }
     @Volatile private var receivedElapsed = SystemClock.elapsedRealtime()
-    private var refreshedElapsed = receivedElapsed
+    internal var refreshedElapsed = receivedElapsed
 
     init {
         try {
@@ -317,7 +317,7 @@ internal class RunningTracker(context: Context, val config: JSONObject) {
         }
     }
 
-    @Synchronized private fun record(observed: Position) {
+    @Synchronized internal fun record(observed: Position) {
         val latitude = observed.latitude ?: return
         val longitude = observed.longitude ?: return
         // A fix is dropped when coordinates are missing, non-finite or out of range, when it is

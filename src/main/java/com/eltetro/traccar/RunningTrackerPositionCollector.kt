@@ -24,10 +24,9 @@ private class RunningTrackerPositionCollector(
         } catch (error: Throwable) {
             // Other errors are stored rather than thrown, so collection keeps going after a failed
             // fix.
-            TrackerRuntime.setLastError(
+            TrackerRuntime.lastError =
                 if (error.message == "TRACKING_QUEUE_FULL") "TRACKING_QUEUE_FULL"
-                else "TRACKING_CAPTURE_FAILED",
-            )
+                else "TRACKING_CAPTURE_FAILED"
         }
     }
 }

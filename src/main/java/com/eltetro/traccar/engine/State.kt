@@ -5,4 +5,5 @@ data class State(
     val enabled: Boolean = false,
     val paused: Boolean = false,
     val lastAcceptedLocation: Position? = null,
+    val lastError: String? = null,
 )

@@ -1,6 +1,6 @@
 package com.eltetro.traccar.engine
 
-class UploadAckBuffer(
+internal class UploadAckBuffer(
     private val maxEntries: Int = 32,
 ) {
     private val entries = ArrayDeque<UploadAckRecord>()

@@ -19,7 +19,7 @@ internal class Elm327Connection(private val adapter: BluetoothAdapter, private v
 
     suspend fun connect() = coroutineScope {
         check(!closed)
-        val opening = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString(""))
+        val opening = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
         socket = opening
         if (closed) {
             opening.close()

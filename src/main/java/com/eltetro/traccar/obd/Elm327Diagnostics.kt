@@ -2,10 +2,10 @@ package com.eltetro.traccar.obd
 
 internal object Elm327Diagnostics {
     fun protocol(raw: String): Int? {
-        val value = raw.uppercase().split(*charArrayOf()).map { it.trim() }
-            .mapNotNull { if (Regex("").matches(it)) it else null }
+        val value = raw.uppercase().split(*charArrayOf('\r', '\n', '>')).map { it.trim() }
+            .mapNotNull { if (Regex("A?[0-9A-C]").matches(it)) it else null }
             .singleOrNull() ?: return null
-        return value.removePrefix("").toIntOrNull()
+        return value.removePrefix("A").toIntOrNull()
     }
 
     fun decode(raw: String, service: Int, can: Boolean): List<String>? {
@@ -16,11 +16,11 @@ internal object Elm327Diagnostics {
         var sequence = 0
         val multi = mutableListOf<Int>()
         val frames = mutableListOf<List<Int>>()
-        raw.uppercase().split(*charArrayOf()).forEach { part ->
+        raw.uppercase().split(*charArrayOf('\r', '\n', '>')).forEach { part ->
             val line = part.replace(" ", "").trim()
-            if (line.isEmpty() || line == "".format(service)) return@forEach
+            if (line.isEmpty() || line == "%02X".format(service)) return@forEach
             // Header line of a multi-frame response carrying its total byte count.
-            if (Regex("").matches(line)) {
+            if (Regex("[0-9A-F]{3}").matches(line)) {
                 if (!can || total != 0) return null
                 total = line.toInt(16)
                 if (total !in 2..66) return null
@@ -29,11 +29,11 @@ internal object Elm327Diagnostics {
                 return@forEach
             }
             if (!line.contains(':')) {
-                if (total != 0 || !Regex("").matches(line) || line.length % 2 != 0) return null
+                if (total != 0 || !Regex("[0-9A-F]+").matches(line) || line.length % 2 != 0) return null
                 frames += line.chunked(2).map { it.toInt(16) }
                 return@forEach
             }
-            if (total == 0 || !Regex("").matches(line) || line.substringBefore(':').toInt(16) != sequence % 16) return null
+            if (total == 0 || !Regex("[0-9A-F]:[0-9A-F]+").matches(line) || line.substringBefore(':').toInt(16) != sequence % 16) return null
             val body = line.substringAfter(':')
             if (body.length % 2 != 0) return null
             val chunk = body.chunked(2).map { it.toInt(16) }
@@ -69,8 +69,8 @@ internal object Elm327Diagnostics {
                     if (can) return null
                     return@forEach
                 }
-                val system = ""[first shr 6]
-                codes += ("" + system + ((first shr 4) and 3) + "").format(first and 0x0F, second)
+                val system = "PCBU"[first shr 6]
+                codes += ("" + system + ((first shr 4) and 3) + "%X%02X").format(first and 0x0F, second)
             }
         }
         return if (codes.size <= 32) codes.toList() else null

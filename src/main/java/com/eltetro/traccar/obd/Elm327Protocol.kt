@@ -1,6 +1,6 @@
 package com.eltetro.traccar.obd
 
-object Elm327Protocol {
+internal object Elm327Protocol {
   val pids = listOf(
     ObdPid(0x0C, "rpm", 2, 1_000), ObdPid(0x0D, "speedKmh", 1, 1_000),
     ObdPid(0x05, "coolantC", 1), ObdPid(0x04, "engineLoadPct", 1), ObdPid(0x11, "throttlePct", 1),

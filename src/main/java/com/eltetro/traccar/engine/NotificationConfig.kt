@@ -1,0 +1,4 @@
+package com.eltetro.traccar.engine
+
+/** Foreground notification settings. */
+class NotificationConfig

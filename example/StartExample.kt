@@ -116,6 +116,16 @@ class StartExample {
         host.await("prompt answer") { prompt.settled.isDone }
         host.await("OBD reconnect", 30) { snapshot().getJSONObject("obd").optString("state") == "CONNECTED" }
         host.call("J14 requestObdBluetoothEnable while on") { module.requestObdBluetoothEnable(it) }
+        println("J14 Bluetooth goes off while the app is away; on resume the prompt comes by itself")
+        shadowOf(host.bluetooth).setEnabled(false)
+        host.react.onHostPause()
+        host.react.onHostResume(host.activity)
+        host.idle()
+        show("automatic prompt shown", shadowOf(host.activity).nextStartedActivityForResult?.intent?.action)
+        shadowOf(host.bluetooth).setEnabled(true)
+        host.react.onActivityResult(host.activity, ObdBluetooth.REQUEST_ENABLE, Activity.RESULT_OK, null)
+        host.await("OBD reconnect", 30) { snapshot().getJSONObject("obd").optString("state") == "CONNECTED" }
+        show("obd state after the answer", snapshot().getJSONObject("obd").getString("state"))
 
         println("J4 location off and on")
         shadowOf(host.locations).setLocationEnabled(false)

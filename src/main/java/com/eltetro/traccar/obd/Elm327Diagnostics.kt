@@ -3,7 +3,7 @@ package com.eltetro.traccar.obd
 internal object Elm327Diagnostics {
     fun protocol(raw: String): Int? {
         val value = raw.uppercase().split(*charArrayOf('\r', '\n', '>')).map { it.trim() }
-            .mapNotNull { if (Regex("A?[0-9A-C]").matches(it)) it else null }
+            .mapNotNull { if (Regex("A?[0-9]").matches(it)) it else null }
             .singleOrNull() ?: return null
         return value.removePrefix("A").toIntOrNull()
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPowerManager
 
 /**
  * The start: runs every job of the module once, as a React Native app, its JS and the Android
@@ -72,6 +73,9 @@ class StartExample {
         show("foreground notification", notifications.getNotification(31425)?.extras?.getString("android.title"))
         host.call("J3 start with the same config (resumes uploads)") { module.start(first.toString(), it) }
         host.call("J6 isTracking") { module.isTracking(it) }
+        show("wake lock held", ShadowPowerManager.getLatestWakeLock()?.isHeld)
+        val vault = host.app.getSharedPreferences("eltetro.traccar.vault", 0).all.values.joinToString()
+        show("stored config carries the token in clear", vault.contains("token-1"))
 
         println("J4 capture: four fixes along a street")
         val start = System.currentTimeMillis()
@@ -159,6 +163,7 @@ class StartExample {
 
         host.call("J8 stop") { module.stop(it) }
         host.call("J6 isTracking") { module.isTracking(it) }
+        show("wake lock held", ShadowPowerManager.getLatestWakeLock()?.isHeld)
         host.app.sendBroadcast(Intent(host.app, Class.forName("com.eltetro.traccar.TrackingRestartReceiver")))
         host.idle()
         show("running after a restart broadcast once stopped", snapshot().getBoolean("running"))

@@ -160,37 +160,31 @@ class FleetServer(val token: String) : AutoCloseable {
             .put("capturedAt", timestamp).put("pointId", "p-${points.incrementAndGet()}"))
     }
 
-    private fun batch(request: JSONObject): JSONObject {
-        val id = envelope(request)
-        val observations = request.optJSONArray("observations")?.takeIf { it.length() > 0 } ?: throw Invalid("observations are missing")
-        val results = JSONArray()
-        for (index in 0 until observations.length()) {
-            val observation = observations.optJSONObject(index) ?: throw Invalid("observation $index is not an object")
-            val sampleId = sampleId(observation)
-            results.put(try {
-                val lat = latitude(observation.opt("lat") as? Number)
-                val lon = longitude(observation.opt("lon") as? Number)
-                val timestamp = integer(observation, "timestamp")
-                JSONObject().put("sampleId", sampleId).put("accepted", true).put("capturedAt", timestamp)
-                    .put("latitude", lat).put("longitude", lon).put("pointId", "p-${points.incrementAndGet()}")
-            } catch (error: Invalid) {
-                rejected(sampleId, error.message)
-            })
-        }
-        return JSONObject().put("data", JSONObject().put("version", 1).put("deviceUniqueId", id).put("results", results))
+    private fun batch(request: JSONObject) = results(request, "observations") { observation ->
+        val lat = latitude(observation.opt("lat") as? Number)
+        val lon = longitude(observation.opt("lon") as? Number)
+        JSONObject().put("accepted", true).put("capturedAt", integer(observation, "timestamp"))
+            .put("latitude", lat).put("longitude", lon).put("pointId", "p-${points.incrementAndGet()}")
     }
 
     private fun obd(request: JSONObject): JSONObject {
-        val id = envelope(request)
         if (request.optString("assignmentKey").isBlank()) throw Invalid("assignmentKey is missing")
-        val samples = request.optJSONArray("samples")?.takeIf { it.length() > 0 } ?: throw Invalid("samples are missing")
+        return results(request, "samples") { sample ->
+            integer(sample, "capturedAt")
+            JSONObject().put("accepted", true).put("retryable", false)
+        }
+    }
+
+    /** One result per item of the request's [key] array: [accept]'s answer, or a rejection when it finds the item invalid. */
+    private fun results(request: JSONObject, key: String, accept: (JSONObject) -> JSONObject): JSONObject {
+        val id = envelope(request)
+        val items = request.optJSONArray(key)?.takeIf { it.length() > 0 } ?: throw Invalid("$key are missing")
         val results = JSONArray()
-        for (index in 0 until samples.length()) {
-            val sample = samples.optJSONObject(index) ?: throw Invalid("sample $index is not an object")
-            val sampleId = sampleId(sample)
+        for (index in 0 until items.length()) {
+            val item = items.optJSONObject(index) ?: throw Invalid("$key[$index] is not an object")
+            val sampleId = sampleId(item)
             results.put(try {
-                integer(sample, "capturedAt")
-                JSONObject().put("sampleId", sampleId).put("accepted", true).put("retryable", false)
+                accept(item).put("sampleId", sampleId)
             } catch (error: Invalid) {
                 rejected(sampleId, error.message)
             })

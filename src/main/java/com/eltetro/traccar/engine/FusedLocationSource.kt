@@ -12,12 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
@@ -53,30 +48,7 @@ class FusedLocationSource(
     private val updates = MutableSharedFlow<Position>(extraBufferCapacity = 64)
     override val positions: Flow<Position> = updates
     private val listener = LocationListener { updates.tryEmit(it.toPosition()) }
-    /**
-     * Guards active, so a refresh cannot resubscribe after the state turned updates off.
-     */
-    private val subscription = Mutex()
-    private var active = false
-
-    init {
-        scope.launch {
-            try {
-                state.map { it.enabled && !it.paused }.distinctUntilChanged().collect { on ->
-                    subscription.withLock {
-                        active = on
-                        if (on) {
-                            // Without permission updates stay off; refreshSubscription and
-                            // fetchOnce report it to their callers.
-                            try { subscribe() } catch (_: SecurityException) {}
-                        } else unsubscribe()
-                    }
-                }
-            } finally {
-                unsubscribe()
-            }
-        }
-    }
+    private val subscription = ProviderSubscription(scope, state, { subscribe() }, { unsubscribe() })
 
     private fun subscribe(): Task<Void> {
         val location = config.location.effective
@@ -101,13 +73,5 @@ class FusedLocationSource(
 
     override suspend fun lastLocation(): Position? = client.lastLocation.await()?.toPosition()
 
-    override suspend fun refreshSubscription() {
-        subscription.withLock {
-            if (active) {
-                unsubscribe()
-                // Awaited so a failure, such as a SecurityException, reaches the caller.
-                subscribe().await()
-            }
-        }
-    }
+    override suspend fun refreshSubscription() = subscription.refresh { subscribe().await() }
 }

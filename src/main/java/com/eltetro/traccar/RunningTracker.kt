@@ -281,10 +281,13 @@ internal class RunningTracker(context: Context, val config: JSONObject) {
             val changed = capture.withLock {
                 if (version != providerGate.version || !TrackerRuntime.canCapture()) false
                 else {
-                    motion.reset()
-                    historicalMotion.reset()
-                    cadence.reset()
-                    history.clear()
+                    // record changes these under the tracker's monitor, so they are reset under it too.
+                    synchronized(this@RunningTracker) {
+                        motion.reset()
+                        historicalMotion.reset()
+                        cadence.reset()
+                        history.clear()
+                    }
                     state.update { it.copy(enabled = enabled) }
                     filter = LocationFilter(sdkConfig, state)
                     TrackingDiagnostics.providerChanged(app, enabled)
@@ -541,8 +544,10 @@ internal class RunningTracker(context: Context, val config: JSONObject) {
                 accepted.forEach { ack ->
                     eligible.firstOrNull { it.id.toString() == ack.id }?.let { obd.acknowledgeGps(it.payload) }
                     val capturedAt = checkNotNull(ack.timestamp)
-                    TrackingDiagnostics.acknowledged(app, capturedAt)
+                    // lastUpload and diagnostics follow only the current assignment, and
                     // lastUpload only moves forward in capturedAt.
+                    if (anchor.getString("assignmentKey") != config.getString("assignmentKey")) return@forEach
+                    TrackingDiagnostics.acknowledged(app, capturedAt)
                     if (capturedAt > (lastUpload?.optLong("capturedAt") ?: 0)) {
                         lastUpload = JSONObject().put("capturedAt", capturedAt).put("receivedAt", System.currentTimeMillis())
                     }

@@ -16,8 +16,9 @@ internal class GpsProviderGate(initiallyEnabled: Boolean, startedAt: Long) {
     @Synchronized
     fun update(value: Boolean, now: Long): Boolean {
         if (enabled == value) return false
-        enabled = value
+        // enabledAt is written first, so a reader that sees the flag on also sees its time.
         if (value) enabledAt = now
+        enabled = value
         // Bumped only on a real change, letting readers detect toggles.
         version += 1
         return true

@@ -31,10 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The jobs of the guide end to end: package → module → runtime → service → tracker, against the stand-ins. */
+/** The module end to end: package → module → runtime → service → tracker, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowElm327Device::class])
-class JobsTest {
+class EltetroTraccarModuleTest {
     companion object {
         // One server for the class: making its certificate is slow.
         private val server by lazy { FleetServer("token-1").apply { start() } }
@@ -73,7 +73,7 @@ class JobsTest {
     private fun got(url: String) = server.received(url) - earlier
     private fun events(name: String) = host.events.filter { it.first == name }.map { JSONObject(it.second as String) }
 
-    @Test fun j01_packageRegistersOneModuleWithItsJsMethods() {
+    @Test fun packageRegistersOneModuleWithItsJsMethods() {
         assertEquals("EltetroTraccar", module.name)
         assertTrue(EltetroTraccarPackage().createViewManagers(host.react).isEmpty())
         val methods = EltetroTraccarModule::class.java.methods.filter { it.isAnnotationPresent(ReactMethod::class.java) }.map { it.name }
@@ -81,14 +81,14 @@ class JobsTest {
             "selectObdDevice", "requestObdBluetoothEnable", "addListener", "removeListeners", "getPowerStatus", "openTrackingSettings"), methods.toSet())
     }
 
-    @Test fun j02_installationIdIsStableAcrossCallsAndModules() {
+    @Test fun installationIdIsStableAcrossCallsAndModules() {
         val id = host.call("id") { module.getInstallationId(it) } as String
         assertEquals(id, host.call("id again") { module.getInstallationId(it) })
         val restarted = ExampleHost()
         assertEquals(id, restarted.call("id after restart") { restarted.module.getInstallationId(it) })
     }
 
-    @Test fun j03_j06_startShowsForegroundNotificationAndSameConfigOnlyResumes() {
+    @Test fun startShowsForegroundNotificationAndSameConfigOnlyResumes() {
         assertEquals(false, tracking())
         val config = config("j3").put("notificationTitle", "Run 3").put("notificationText", "On duty")
         assertEquals(true, start(config))
@@ -109,7 +109,7 @@ class JobsTest {
         assertTrue(snap().isNull("ownerId"))
     }
 
-    @Test fun j04_fixIsQueuedEmittedAndGpsSwitchIsFollowed() {
+    @Test fun fixIsQueuedEmittedAndGpsSwitchIsFollowed() {
         // Paths the server does not know: uploads fail, so the row stays queued.
         start(config("j4", server.uploadUrl.replace("/api/", "/x/")))
         val time = fix(0)
@@ -126,7 +126,7 @@ class JobsTest {
         assertEquals(2L, snap().getJSONObject("gps").getLong("changes"))
     }
 
-    @Test fun j05_batchUploadAcknowledgesRows() {
+    @Test fun batchUploadAcknowledgesRows() {
         start(config("j5"))
         val times = listOf(fix(0), fix(1))
         host.await("upload") { snap().getLong("pending") == 0L && snap().optJSONObject("lastUpload")?.optLong("capturedAt") == times[1] }
@@ -177,7 +177,7 @@ class JobsTest {
         assertEquals(0L, snap().getLong("pending"))
     }
 
-    @Test fun j07_snapshotDescribesStoredRun() {
+    @Test fun snapshotDescribesStoredRun() {
         snap().let { assertFalse(it.getBoolean("running")); assertTrue(it.isNull("ownerId")); assertTrue(it.isNull("obd")) }
         start(config("j7"))
         val state = snap()
@@ -189,7 +189,7 @@ class JobsTest {
         assertEquals(35, state.getJSONObject("power").getInt("androidApi"))
     }
 
-    @Test fun j08_stopEndsTrackingForGood() {
+    @Test fun stopEndsTrackingForGood() {
         start(config("j8"))
         assertEquals(null, host.call("stop") { module.stop(it) })
         host.idle()
@@ -202,7 +202,7 @@ class JobsTest {
         assertNull(host.service)
     }
 
-    @Test fun j09_purgeStopsOnlyOwnTrackingAndDeletesDatabases() {
+    @Test fun purgeStopsOnlyOwnTrackingAndDeletesDatabases() {
         start(config("j9"))
         val databases = { host.app.databaseList().filter { it.endsWith(".db") && TrackingStore.digest("j9").take(32) in it } }
         host.await("databases") { databases().size == 2 }
@@ -215,7 +215,7 @@ class JobsTest {
         assertEquals(emptyList<String>(), databases())
     }
 
-    @Test fun j10_powerStatusReflectsSystem() {
+    @Test fun powerStatusReflectsSystem() {
         val power = shadowOf(host.app.getSystemService(PowerManager::class.java))
         power.setIsPowerSaveMode(true)
         power.setIgnoringBatteryOptimizations(host.app.packageName, true)
@@ -224,7 +224,7 @@ class JobsTest {
         assertEquals(35, status.getInt("androidApi"))
     }
 
-    @Test fun j11_settingsTargetsOpenTheirScreens() {
+    @Test fun settingsTargetsOpenTheirScreens() {
         val expected = mapOf("power" to Settings.ACTION_BATTERY_SAVER_SETTINGS,
             "battery" to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, "other" to Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         for ((target, action) in expected) {
@@ -235,14 +235,14 @@ class JobsTest {
         }
     }
 
-    @Test fun j12_pairedDevicesListBondedAdapters() {
+    @Test fun pairedDevicesListBondedAdapters() {
         val devices = listOf("00:11:22:33:44:12", "66:77:88:99:AA:12").map { host.bluetooth.getRemoteDevice(it) }
         shadowOf(host.bluetooth).setBondedDevices(devices.toSet<BluetoothDevice>())
         val paired = JSONArray(host.call("paired") { module.getPairedObdDevices(it) } as String)
         assertEquals(devices.map { it.address }.toSet(), (0 until paired.length()).map { paired.getJSONObject(it).getString("address") }.toSet())
     }
 
-    @Test fun j13_obdSampleReachesSnapshotGpsRowsServerAndNotification() {
+    @Test fun obdSampleReachesSnapshotGpsRowsServerAndNotification() {
         val address = "00:11:22:33:44:13"
         Elm327Adapter.install(address)
         assertEquals(Rejected("OBD_CONNECT_FAILED"), host.call("select before start") { module.selectObdDevice(address, "run-j13", it) })
@@ -261,7 +261,7 @@ class JobsTest {
         }
     }
 
-    @Test fun j14_bluetoothEnableResolvesOrPromptsManuallyAndOnResume() {
+    @Test fun bluetoothEnableResolvesOrPromptsManuallyAndOnResume() {
         start(config("j14"))
         host.call("select") { module.selectObdDevice("00:11:22:33:44:14", "run-j14", it) }
         assertEquals(true, host.call("enable while on") { module.requestObdBluetoothEnable(it) })
@@ -281,7 +281,7 @@ class JobsTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(host.activity).nextStartedActivityForResult?.intent?.action)
     }
 
-    @Test fun j15_killedServiceComesBackByAlarmOrHostResume() {
+    @Test fun killedServiceComesBackByAlarmOrHostResume() {
         start(config("j15"))
         assertEquals("پایش فعال ناوگان کاروان سبز", shadowOf(host.service!!.get()).lastForegroundNotification.extras.getString("android.title"))
         host.service!!.get().onTaskRemoved(Intent())

@@ -40,9 +40,9 @@ internal class TrackingService : Service() {
                 // over 120 for the text) falls back to the built-in wording.
                 val customTitle = active.optString("notificationTitle").trim().takeIf { it.isNotEmpty() && it.length <= 64 }
                 val customText = active.optString("notificationText").trim().takeIf { it.isNotEmpty() && it.length <= 120 }
-                if (Build.VERSION.SDK_INT >= 26) {
-                    val channelSystem = getSystemService(NotificationManager::class.java)
-                    channelSystem.createNotificationChannel(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    val notificationManager = getSystemService(NotificationManager::class.java)
+                    notificationManager.createNotificationChannel(
                         NotificationChannel(
                             "eltetro-traccar",
                             "پایش ناوگان",
@@ -71,7 +71,7 @@ internal class TrackingService : Service() {
                 }
                 val notification =
                     notificationBuilder.build()
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val serviceType =
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or
                             // The connected-device type is requested only while OBD permission is

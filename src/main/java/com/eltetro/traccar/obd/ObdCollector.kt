@@ -302,7 +302,7 @@ internal class ObdCollector(context: Context, private val config: JSONObject, pr
         private fun adapter(context: Context): BluetoothAdapter? =
             context.getSystemService(BluetoothManager::class.java)?.adapter
 
-        fun hasPermission(context: Context): Boolean = Build.VERSION.SDK_INT < 31 ||
+        fun hasPermission(context: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
 
         fun savedAddress(context: Context, config: JSONObject): String? =

@@ -44,7 +44,7 @@ internal class Elm327Connection(private val adapter: BluetoothAdapter, private v
         val input = active.inputStream
         val output = active.outputStream
         output.write("$text\r".toByteArray(Charsets.US_ASCII))
-        active.outputStream.flush()
+        output.flush()
         val deadline = SystemClock.elapsedRealtime() + timeoutMillis
         val response = StringBuilder()
         while (SystemClock.elapsedRealtime() < deadline) {

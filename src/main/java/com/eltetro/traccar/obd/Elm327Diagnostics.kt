@@ -2,8 +2,8 @@ package com.eltetro.traccar.obd
 
 internal object Elm327Diagnostics {
     fun protocol(raw: String): Int? {
-        val value = raw.uppercase().split(*charArrayOf('\r', '\n', '>')).map { it.trim() }
-            .mapNotNull { if (Regex("A?[0-9]").matches(it)) it else null }
+        val value = raw.uppercase().split('\r', '\n', '>').map { it.trim() }
+            .filter { Regex("A?[0-9]").matches(it) }
             .singleOrNull() ?: return null
         return value.removePrefix("A").toIntOrNull()
     }
@@ -16,7 +16,7 @@ internal object Elm327Diagnostics {
         var sequence = 0
         val multi = mutableListOf<Int>()
         val frames = mutableListOf<List<Int>>()
-        raw.uppercase().split(*charArrayOf('\r', '\n', '>')).forEach { part ->
+        raw.uppercase().split('\r', '\n', '>').forEach { part ->
             val line = part.replace(" ", "").trim()
             if (line.isEmpty() || line == "%02X".format(service)) return@forEach
             // Header line of a multi-frame response carrying its total byte count.
@@ -70,7 +70,7 @@ internal object Elm327Diagnostics {
                     return@forEach
                 }
                 val system = "PCBU"[first shr 6]
-                codes += ("" + system + ((first shr 4) and 3) + "%X%02X").format(first and 0x0F, second)
+                codes += "$system${(first shr 4) and 3}%X%02X".format(first and 0x0F, second)
             }
         }
         return if (codes.size <= 32) codes.toList() else null

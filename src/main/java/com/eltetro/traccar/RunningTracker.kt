@@ -40,6 +40,7 @@ import com.eltetro.traccar.obd.ObdCollector
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ScheduledFuture
@@ -502,11 +503,11 @@ internal class RunningTracker(context: Context, val config: JSONObject) {
                     ?: "TRACKING_UPLOAD_RETRY"
                 return@withContext false
             }
-            val responseJson = JSONObject(current.inputStream.use { readBytesBounded(it, 32_768) }.decodeToString())
+            val data = JSONObject(current.inputStream.use { readBytesBounded(it, 32_768) }.decodeToString())
                 .getJSONObject("data")
             // An unknown response version acknowledges nothing; the rows stay queued.
-            if (responseJson.getInt("version") != 1) return@withContext false
-            val rows = responseJson.getJSONArray("results")
+            if (data.getInt("version") != 1) return@withContext false
+            val rows = data.getJSONArray("results")
             val acks = (0 until rows.length()).map { index ->
                 val row = rows.getJSONObject(index)
                 BatchAcknowledgement(
@@ -528,7 +529,7 @@ internal class RunningTracker(context: Context, val config: JSONObject) {
             }
             // If the acks do not match what was sent, nothing is acknowledged and the rows stay
             // queued.
-            if (!validateBatchAcknowledgements(anchor.getString("deviceId"), responseJson.getString("deviceUniqueId"), observations, acks)) {
+            if (!validateBatchAcknowledgements(anchor.getString("deviceId"), data.getString("deviceUniqueId"), observations, acks)) {
                 return@withContext false
             }
             val accepted = acks.filter { it.accepted }
@@ -622,7 +623,7 @@ internal class RunningTracker(context: Context, val config: JSONObject) {
             val values = linkedMapOf("id" to payload.getString("deviceId"))
             for (key in listOf("lat", "lon", "timestamp", "accuracy", "speed", "bearing", "history", "telemetryVersion", "rhMotionUncertain", "rhPositionUncertain", "rhMotionReason", "rhReportedSpeedKmh", "rhSpeedAccuracyMps", "obd")) if (!payload.isNull(key) && payload.has(key)) values[key] = payload.get(key).toString()
             val body = values.entries.joinToString("&") { (key, value) ->
-                "${java.net.URLEncoder.encode(key, "UTF-8")}=${java.net.URLEncoder.encode(value, "UTF-8")}"
+                "${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}"
             }
             val bytes = body.toByteArray()
             currentCoroutineContext().ensureActive()

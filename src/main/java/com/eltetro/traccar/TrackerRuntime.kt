@@ -49,19 +49,19 @@ object TrackerRuntime {
     @Volatile var listener: ((String) -> Unit)? = null
     @Volatile var uploadListener: ((String) -> Unit)? = null
 
-    suspend fun start(context: Context, value: JSONObject) {
+    suspend fun start(context: Context, config: JSONObject) {
         // The gate leaves the lock before it is awaited, because restore needs this mutex to bring
         // the service up; awaiting inside would block it until the timeout.
         val gate = mutex.withLock {
-            val upload = value.getString("uploadUrl")
+            val upload = config.getString("uploadUrl")
             require(upload.startsWith("https://"))
-            if (value.has("obdUploadUrl")) require(value.getString("obdUploadUrl") == Regex("/positions/?$").replace(upload, "/obd/batch"))
-            if (value.has("batchUploadUrl")) require(value.getString("batchUploadUrl") == upload.trimEnd('/') + "/batch")
+            if (config.has("obdUploadUrl")) require(config.getString("obdUploadUrl") == Regex("/positions/?$").replace(upload, "/obd/batch"))
+            if (config.has("batchUploadUrl")) require(config.getString("batchUploadUrl") == upload.trimEnd('/') + "/batch")
             // Configurations are compared as serialized JSON text, so the same keys in a different
             // order count as a change and restart tracking.
             val current = runtime
             // Same configuration already running: only resume uploads.
-            if (current != null && current.config.toString() == value.toString() && isRunning()) {
+            if (current != null && current.config.toString() == config.toString() && isRunning()) {
                 current.resumeUploads()
                 return
             }
@@ -71,8 +71,8 @@ object TrackerRuntime {
             current?.close()
             runtime = null
             val application = context.applicationContext
-            TrackingVault(application).save(value)
-            TrackingDiagnostics.bind(application, value)
+            TrackingVault(application).save(config)
+            TrackingDiagnostics.bind(application, config)
             permitted = true
             foreground.request().also {
                 try {
@@ -111,15 +111,15 @@ object TrackerRuntime {
             // Calls from a service the gate does not own are ignored.
             if (!foreground.owns(service)) return@withLock
             val application = context.applicationContext
-            val value = TrackingVault(application).active() ?: return@withLock
+            val config = TrackingVault(application).active() ?: return@withLock
             // The tracker is rebuilt from the stored config only when it is missing or permission
             // was withdrawn; otherwise the service is only marked started.
             if (runtime == null || !permitted) {
                 runtime?.close()
                 runtime = null
-                TrackingDiagnostics.bind(application, value)
+                TrackingDiagnostics.bind(application, config)
                 permitted = true
-                runtime = RunningTracker(application, value)
+                runtime = RunningTracker(application, config)
                 lastError = null
                 TrackingDiagnostics.serviceStarted(application)
                 foreground.started(service)
@@ -249,8 +249,8 @@ object TrackerRuntime {
         wakeObd()
         // A restart happens only when an OBD address was saved; a failure is recorded, not thrown.
         try {
-            val value = TrackingVault(context).active() ?: return
-            if (ObdCollector.savedAddress(context, value) != null)
+            val config = TrackingVault(context).active() ?: return
+            if (ObdCollector.savedAddress(context, config) != null)
                 ContextCompat.startForegroundService(context, Intent(context, TrackingService::class.java))
         } catch (e: Exception) {
             lastError = "TRACKING_RESUME_FAILED"

@@ -35,7 +35,7 @@ internal class GpsRecordingCadence {
         val speed = p.speed
         val accuracy = p.accuracy
         // Below 1 km/h with a fix within 12 m of the anchor (111195 m per degree)
-        val stationary = speed != null && !p.motionUncertain && speed <= 0.2777777777777778 && accuracy != null && accuracy <= 25 &&
+        val stationary = speed != null && !p.motionUncertain && speed <= 1.0 / 3.6 && accuracy != null && accuracy <= 25 &&
             (currentAnchor == null || abs(p.latitude!! - currentAnchor.latitude!!) * 111_195 <= 12 &&
                 abs(p.longitude!! - currentAnchor.longitude!!) * 111_195 * cos(p.latitude!! * Math.PI / 180) <= 12)
         // A gap over 30 s restarts stop detection.
